@@ -44,7 +44,7 @@ public class AboutActivity extends Activity {
 		super.onStart();
 		// The font and the click listeners are set in onStart, so they are applied again on every
 		// start. The analytics session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this);
 		Typeface tf = Typeface
 				.createFromAsset(getAssets(), "fonts/Action_Man.ttf");
 		((TextView) findViewById(R.id.about_title)).setTypeface(tf);

@@ -255,13 +255,13 @@ public class FrozenBubble extends Activity implements SensorEventListener {
 
         AdRequest adRequest = new AdRequest
                 .Builder()
-                .b(AdRequest.i)
-                .a();
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                .build();
 
         adView = new AdView(this);
 
         // Set the AdSize
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         // Set the Ad Unit ID
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -276,7 +276,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public final void c() {
+            public final void onAdClosed() {
                 // Load the next interstitial
                 requestInterstitialAd();
             }
@@ -342,7 +342,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         // game creates it again through onCreate and the restore check.
         finish();
         if (adView != null) {
-            adView.d();
+            adView.pause();
         }
     }
 
@@ -357,7 +357,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         gameThread = null;
 
         if (adView != null) {
-            adView.i();
+            adView.destroy();
         }
     }
 
@@ -402,7 +402,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
     @Override
     protected void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
         findViewById(R.id.web_link).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -659,7 +659,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         super.onResume();
 
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -672,7 +672,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
     private static void requestInterstitialAd() {
         AdRequest adRequest = new AdRequest
                 .Builder()
-                .a();
+                .build();
         interstitialAd.loadAd(adRequest);
     }
 

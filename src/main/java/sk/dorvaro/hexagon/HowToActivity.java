@@ -32,7 +32,7 @@ public class HowToActivity extends Activity {
     protected void onStart() {
         super.onStart();
         //start flurry session
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
         
         // set fonts
         Typeface action_man = Typeface.createFromAsset(getAssets(), "fonts/Action_Man.ttf");

@@ -102,7 +102,7 @@ public class MenuActivity extends Activity {
     protected void onStart() {
         super.onStart();
         //start flurry session
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this);
         
 	    // open the database
 	    DB.open(this);

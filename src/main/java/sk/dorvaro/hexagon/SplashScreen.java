@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 
 import com.flurry.android.FlurryAgent;
@@ -147,12 +149,23 @@ public class SplashScreen extends Activity {
 		super.onCreate(savedInstanceState);        
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.aq);
+		new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
+		// Once the layout is measured, its size and the status bar's height start the caching.
+		final View content = findViewById(android.R.id.content);
+		content.post(new Runnable() {
+			@Override
+			public void run() {
+				Rect frame = new Rect();
+				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+				sendDimensions(content.getWidth(), content.getHeight(), frame.top);
+			}
+		});
 	}
 
 	@Override
 	protected void onStart() {
 	  super.onStart();
-	  FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	  FlurryAgent.onStartSession(this);
 	}
 	
 	private void prepareImages(boolean stat, int width, int height, int status) {

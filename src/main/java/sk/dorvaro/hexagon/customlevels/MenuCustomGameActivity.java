@@ -40,7 +40,7 @@ public class MenuCustomGameActivity extends Activity {
 				ed.putInt("theme", 999);
 				ed.commit();
 				intent = new Intent("sk.dorvaro.flowerbuster.GAME_CUSTOM");
-				intent.putExtra("levels", LevelManager.b(MenuCustomGameActivity.this));
+				intent.putExtra("levels", LevelManager.getLevels(MenuCustomGameActivity.this));
 				startActivity(intent);
 				break;
 			case R.id.X:
@@ -223,7 +223,7 @@ public class MenuCustomGameActivity extends Activity {
 	}
 
 	/**
-	 * Same steps as the U button: save theme 999, then start the custom game with LevelManager.b's
+	 * Same steps as the U button: save theme 999, then start the custom game with LevelManager.getLevels'
 	 * levels.
 	 */
 	private void startCustomGame() {
@@ -231,7 +231,7 @@ public class MenuCustomGameActivity extends Activity {
 		ed.putInt("theme", 999);
 		ed.commit();
 		Intent intent = new Intent("sk.dorvaro.flowerbuster.GAME_CUSTOM");
-		intent.putExtra("levels", LevelManager.b(this));
+		intent.putExtra("levels", LevelManager.getLevels(this));
 		startActivity(intent);
 	}
 }

@@ -273,7 +273,7 @@ public class LevelManager {
 		}else{
 			TextView m = (TextView)dialog.findViewById(R.id.cH);
 			totalTime = DB.getTotalTime(con, theme);
-			m.setText(con.getString(R.string.bX, theme+1, totalTime));
+			m.setText(con.getString(R.string.bX, totalTime));
 		}
 		if (allLevelsDone)
             ((TextView) dialog.findViewById(R.id.cU)).setText(R.string.bi);

@@ -130,7 +130,7 @@ public class OverviewActivity extends Activity implements
 	}
 
 	private byte[] loadLevelData() {
-		byte[] levelData = Constants.getLevels(theme);
+		byte[] levelData = Constants.getTableBytes(theme);
 		// Sized for the raw data, so slots after the last parsed cell stay 0.
 		byte[] clearData = new byte[levelData.length];
 		int k = 0;

@@ -132,7 +132,7 @@ public class OverviewView extends View {
         return levelData;
     }
 
-    public final void setLevelData(byte[] arg0) {
+    public final void setLevels(byte[] arg0) {
         levelData = arg0;
     }
 
@@ -342,12 +342,12 @@ public class OverviewView extends View {
      * levelData must be set before this is called. Negative values clamp to 0, and values at or
      * past the level count leave page unchanged.
      */
-    public final void setPage(int ktory) {
+    public final void setStartingLevel(int ktory) {
         if (ktory < 0) page = 0;
         else if (ktory < (levelData.length / LEVELS_PER_PAGE)) page = ktory;
     }
 
-    final public int getPage() {
+    final public int getStartingLevel() {
         return page;
     }
 
