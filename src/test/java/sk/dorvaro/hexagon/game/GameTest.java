@@ -148,6 +148,22 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(seconds + 5, HighscoreManager.getSeconds());
         assertEquals("", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+
+        // Moved down to just above the bottom row, the next bubble sticks there: the level is lost,
+        // frozen, and the fire key shows it again.
+        game.setBoardText("33333333" + "-".repeat(88));
+        game.rowOffset = 10;
+        game.current = 5;
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        land(thread);
+        assertTrue(FrozenGame.gameOver);
+        assertTrue(game.lost);
+        assertFalse(GameView.running);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        thread.step();
+        assertFalse(FrozenGame.gameOver);
+        assertEquals(0, thread.game.rowOffset);
+        assertEquals("33333333-222222211111111-0000000", thread.game.getBoardText().substring(0, 32));
     }
 
     @Test
