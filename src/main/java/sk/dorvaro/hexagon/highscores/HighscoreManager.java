@@ -73,10 +73,6 @@ public class HighscoreManager {
 		shots++;
 	}
 
-	public static synchronized int getShots() {
-		return shots;
-	}
-
 	public static synchronized long getSeconds() {
 		long millis = playedMillis;
 		if (clockStart >= 0) {

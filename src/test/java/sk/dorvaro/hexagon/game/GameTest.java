@@ -130,7 +130,7 @@ public class GameTest {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         land(thread);
         assertEquals(2, game.shots);
-        assertEquals(2, HighscoreManager.getShots());
+        assertEquals(2, HighscoreManager.getCurrent().getShots());
 
         // The pause button stops play and the clock; a second touch goes on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
