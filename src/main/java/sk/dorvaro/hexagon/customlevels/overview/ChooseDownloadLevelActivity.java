@@ -29,6 +29,7 @@ public class ChooseDownloadLevelActivity extends Activity {
 	private ChooseDownloadLevelView levelView;
 	private String pack;
 	private String[] header;
+	private int levelCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public class ChooseDownloadLevelActivity extends Activity {
 			return;
 		}
 		pack = text;
+		levelCount = cells.length / LevelManager.CELLS_PER_LEVEL;
 		header = text.split("\n", 4);
 		((TextView) findViewById(R.id.pack_name)).setText(getString(R.string.bE, header[0], header[1]));
 		levelView.setLevelData(cells);
@@ -103,7 +105,7 @@ public class ChooseDownloadLevelActivity extends Activity {
 		editor.putString("custom.packname", header[0]);
 		editor.putString("custom.author", header[1]);
 		editor.putString("custom.date", header[2]);
-		editor.putInt("custom.levels", LevelManager.getCells(pack).length / LevelManager.CELLS_PER_LEVEL);
+		editor.putInt("custom.levels", levelCount);
 		// A game saved from the pack installed before must not come back over this one.
 		editor.putBoolean("999theme_saved", false);
 		editor.commit();
