@@ -32,7 +32,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public static int step;
     /**
-     * True from a level's first shot until its end.
+     * True from a level's start, its first fire, until its end.
      */
     public static boolean running;
 
@@ -243,8 +243,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
-         * A touch at a point of the board: the pause and skip buttons, else the shot toward it,
-         * or, after a level's end, the next level.
+         * A touch at a point of the board: the pause and skip buttons, else the fire toward it,
+         * which starts a waiting level and then shoots, or, after a level's end, the next level.
          */
         synchronized void doTouch(float x, float y) {
             if (game != null && y >= getButtonTop() && y < getButtonTop() + size) {
@@ -291,13 +291,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     showLevel();
                     return;
                 }
-                if (mode == FrozenBubble.STATE_READY && game.shoot()) {
-                    if (!started) {
-                        started = true;
-                        running = true;
-                        HighscoreManager.start();
-                        getActivity().postMessage(FrozenBubble.MSG_LAYOUT_TOP);
-                    }
+                if (mode == FrozenBubble.STATE_READY && !started) {
+                    // The first fire on a shown level only starts it.
+                    started = true;
+                    running = true;
+                    HighscoreManager.start();
+                    getActivity().postMessage(FrozenBubble.MSG_LAYOUT_TOP);
+                } else if (mode == FrozenBubble.STATE_READY && game.shoot()) {
                     HighscoreManager.addShot();
                 }
             }
@@ -441,7 +441,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         /**
-         * Brings back what saveState wrote; the level waits for its next shot.
+         * Brings back what saveState wrote; the level waits for a fire to start it.
          */
         public synchronized void restoreState() {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());

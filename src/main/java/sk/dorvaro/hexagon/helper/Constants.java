@@ -17,7 +17,7 @@ public class Constants {
 	/**
 	 * The app's folder on external storage. The splash screen empties it.
 	 */
-	public static File EXTERNAL_APP_DIR = new File(Environment.getExternalStorageDirectory(), "flowerbuster");
+	public static File EXTERNAL_APP_DIR = new File(Environment.getExternalStorageDirectory(), "hexagon");
 
 	/**
 	 * The level server: level packs and the leaderboard. It points at this machine, where the

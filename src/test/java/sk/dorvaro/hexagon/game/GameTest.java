@@ -54,8 +54,16 @@ public class GameTest {
         return thread(game).game.getBoardText();
     }
 
+    /** The game's thread, which from now on steps after each key the view takes, as its running loop would. */
     static GameView.GameThread thread(Activity game) {
-        return ((GameView) game.findViewById(R.id.game_view)).getThread();
+        GameView view = game.findViewById(R.id.game_view);
+        view.setOnKeyListener((v, keyCode, event) -> {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                view.getThread().step();
+            }
+            return false;
+        });
+        return view.getThread();
     }
 
     /** Runs the game loop until the flying bubble lands. */
@@ -112,11 +120,15 @@ public class GameTest {
         assertEquals("33333333-222222211111111-0000000", game.getBoardText().substring(0, 32));
         assertFalse(GameView.running);
 
-        // A touch up and to the right shoots there: the bubble sticks under the right of row 3.
+        // The first touch only starts the level; the next, up and to the right, shoots there: the
+        // bubble sticks under the right of row 3.
         game.current = 5;
         touch(activity, game.size * 7, game.cellY(4));
-        land(thread);
+        thread.step();
         assertTrue(GameView.running);
+        assertEquals(0, game.shots);
+        touch(activity, game.size * 7, game.cellY(4));
+        land(thread);
         assertEquals(1, game.shots);
         assertEquals(5, game.board[7][4]);
 
@@ -150,7 +162,7 @@ public class GameTest {
         assertEquals("", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
 
         // Moved down to just above the bottom row, the next bubble sticks there: the level is lost,
-        // frozen, and the fire key shows it again.
+        // frozen, and the fire key shows it again, which the next starts and the one after shoots.
         game.setBoardText("33333333" + "-".repeat(88));
         game.rowOffset = 10;
         game.current = 5;
@@ -164,6 +176,11 @@ public class GameTest {
         assertFalse(FrozenGame.gameOver);
         assertEquals(0, thread.game.rowOffset);
         assertEquals("33333333-222222211111111-0000000", thread.game.getBoardText().substring(0, 32));
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(GameView.running);
+        assertEquals(0, thread.game.shots);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, thread.game.shots);
     }
 
     @Test
@@ -171,6 +188,7 @@ public class GameTest {
         FrozenBubble activity = newGame();
         GameView.GameThread thread = thread(activity);
         thread.game.current = 6;
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         land(thread);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
@@ -235,6 +253,7 @@ public class GameTest {
         GameView.GameThread thread = thread(activity);
         assertEquals("00------", thread.game.getBoardText().substring(0, 8));
         oneShotFromWinning(thread);
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         land(thread);
         assertTrue(FrozenGame.levelDone);

@@ -51,10 +51,11 @@ public class ScoresTest {
     /** Wins the level in play with one shot, after the given seconds. */
     public static Dialog win(FrozenBubble activity, int seconds) {
         GameView.GameThread thread = GameTest.thread(activity);
-        thread.step();
+        if (!GameView.running) {
+            GameTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        }
         GameTest.oneShotFromWinning(thread);
         GameTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        thread.step();
         wait(seconds);
         GameTest.land(thread);
         return ShadowDialog.getLatestDialog();
@@ -134,11 +135,16 @@ public class ScoresTest {
         assertEquals(activity.getString(R.string.bX, 875), text(result, R.id.cH));
         assertEquals(875, DB.getScore(activity, 0, 1));
 
+        // Next shows the next level as it is given, with no shot fired; the player's fire shoots.
         Screens.clickInDialog(R.id.Q);
-        GameTest.land(GameTest.thread(activity));
+        FrozenGame next = GameTest.thread(activity).game;
         assertEquals(1, LevelManager.getCurrentLevel());
-        assertEquals("00112233", GameTest.thread(activity).game.getBoardText().substring(0, 8));
+        assertEquals(0, next.shots);
+        assertFalse(next.flying);
+        assertEquals("00112233", next.getBoardText().substring(0, 8));
         assertEquals("", text(activity, R.id.score_text));
+        GameTest.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(1, next.shots);
     }
 
     @Test
