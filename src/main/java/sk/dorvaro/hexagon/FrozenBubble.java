@@ -500,8 +500,11 @@ public class FrozenBubble extends Activity implements SensorEventListener {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Only intents with ACTION_GAME replace the current game; all other intents are ignored.
+        // Only intents with ACTION_GAME replace the current game, and only a built-in one; all other
+        // intents are ignored, and a custom-level game in play is kept with its view and thread.
         if (intent != null && ACTION_GAME.equals(intent.getAction())) {
+            if (customLevels)
+                return;
             if (gameView != null) {
                 gameView.cleanUp();
             }
@@ -509,8 +512,6 @@ public class FrozenBubble extends Activity implements SensorEventListener {
             gameView = null;
             gameThread = null;
 
-            if (customLevels)
-                return;
             customLevels = true;
             int customLevelNumber = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
                     .getInt("levelCustom", 0);

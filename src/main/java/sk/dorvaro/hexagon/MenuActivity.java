@@ -31,6 +31,10 @@ import sk.dorvaro.hexagon.highscores.DB;
  * below, because a missing id makes findViewById return null and the cast call throws.
  */
 public class MenuActivity extends Activity {
+	/**
+	 * The theme that Continue resumes: the last saved one that onStart counted.
+	 */
+	private int savedTheme = 1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,10 +127,11 @@ public class MenuActivity extends Activity {
 	        boolean tempSaved = prefs.getBoolean(i + "theme_saved", false);
 	        if (tempSaved) {
 	        	saved++;
+	        	savedTheme = i;
 	        }
 		}
 	    // Continue is shown and clickable only when at least one theme is saved. The else branch
-	    // hides the label and icon but leaves any listener attached by an earlier onStart.
+	    // hides the label and icon and detaches any listener attached by an earlier onStart.
 	    if (saved > 0) {
 			((TextView) findViewById(R.id.U)).setText(R.string.bO);
 			((ImageView) findViewById(R.id.aC)).setAlpha(255);
@@ -136,6 +141,8 @@ public class MenuActivity extends Activity {
 	    else {
 			((TextView) findViewById(R.id.U)).setText("");
 			((ImageView) findViewById(R.id.aC)).setAlpha(0);
+			findViewById(R.id.U).setOnClickListener(null);
+			findViewById(R.id.aC).setOnClickListener(null);
 	    }
 	    
 	    // add listeners to buttons
@@ -164,15 +171,15 @@ public class MenuActivity extends Activity {
     }
     
     /**
-     * Text and image ids fall through to the same case. Continue and New Game always act on theme
-     * 1, whichever theme's saved flag made Continue visible.
+     * Text and image ids fall through to the same case. Continue acts on the saved theme, New Game
+     * always on theme 1.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
 	    public void onClick(View v) {
 	        switch (v.getId()) {
 	        case R.id.U:
 	    	case R.id.aC:
-	        	showContinueDialog(MenuActivity.this, 1);
+	        	showContinueDialog(MenuActivity.this, savedTheme);
 	        	break;
 	        case R.id.P:
 	        case R.id.aA:

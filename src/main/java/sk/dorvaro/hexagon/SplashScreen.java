@@ -172,11 +172,11 @@ public class SplashScreen extends Activity {
 		if(!stat) {
 			height += status;
 		}
-		// The zoom is relative to a 960-pixel-high layout. A height of 1920 gives 2.0, so a 100 px
+		// The zoom is relative to a 640 x 960 layout. A height of 1920 gives 2.0, so a 100 px
 		// sprite becomes 200 px.
 		double spriteZoom;
-		// integer division, so the height-based zoom is taken for any non-negative ratio
-		spriteZoom = (width / height >= 0) ? height*1.0/960 : width*1.0/640;
+		// by the height on a screen at least as wide as 2:3, else by the width, so the sprites fit
+		spriteZoom = (width * 960 >= height * 640) ? height*1.0/960 : width*1.0/640;
         final Resources res = getResources();
         
 		// Every file in the external app directory is deleted. Failures are only logged, including
@@ -236,16 +236,21 @@ public class SplashScreen extends Activity {
 					outputFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream(outputFile);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					if (jpeg) {
-						resized.compress(Bitmap.CompressFormat.JPEG, 85, bos);
-					} else {
-						resized.compress(Bitmap.CompressFormat.PNG, 100, bos);
+					try {
+						if (jpeg) {
+							resized.compress(Bitmap.CompressFormat.JPEG, 85, bos);
+						} else {
+							resized.compress(Bitmap.CompressFormat.PNG, 100, bos);
+						}
+						bos.flush();
+					} finally {
+						bos.close();
 					}
-					bos.flush();
-					bos.close();
 				} catch (Exception e) {
 					Log.e(SplashScreen.class.getSimpleName(),
 							"bitmap could not be converted", e);
+					// A part-written file would pass the exists check above on the next start.
+					outputFile.delete();
 				}
 				image.recycle();
 				resized.recycle();

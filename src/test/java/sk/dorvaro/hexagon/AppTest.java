@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,15 @@ public class AppTest {
         int height = screen.getResources().getDisplayMetrics().heightPixels;
         int bubble = BitmapFactory.decodeFile(new File(files, "mBubbles-0.png").getPath()).getWidth();
         assertTrue(bubble + " for " + height, Math.abs(bubble - height * 80 / 960) <= 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h800dp")
+    public void onAScreenNarrowerThanTheLayoutTheSpritesAreScaledToItsWidth() throws Exception {
+        android.app.Activity screen = Screens.start();
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        int bubble = BitmapFactory.decodeFile(new File(screen.getFilesDir(), "mBubbles-0.png").getPath()).getWidth();
+        assertTrue(bubble + " for " + width, Math.abs(bubble - width * 80 / 640) <= 2);
     }
 
     @Test

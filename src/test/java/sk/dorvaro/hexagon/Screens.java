@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -82,6 +83,19 @@ public class Screens {
         for (ActivityController<?> controller : CONTROLLERS) {
             if (controller.get() == activity) {
                 controller.pause().stop().destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Goes home from the screen and back to it: Android saves the screen's state, stops it and
+     * starts it again.
+     */
+    public static void homeAndBack(Activity activity) {
+        for (ActivityController<?> controller : CONTROLLERS) {
+            if (controller.get() == activity) {
+                controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
             }
         }
         ShadowLooper.idleMainLooper();

@@ -442,7 +442,7 @@ public class LevelManager {
 				if(theme==2)
 				{
 					if(theme_max<3)
-						editor.putInt("max_theme_unlocked", 4);
+						editor.putInt("max_theme_unlocked", 3);
 				}else if(theme==3&&theme_max<4)
 				{ 
 					editor.putInt("max_theme_unlocked", 4);

@@ -20,11 +20,15 @@ import sk.dorvaro.hexagon.highscores.DB;
 
 public class OverviewActivity extends Activity implements
 		DialogInterface.OnClickListener {
-	protected static OverviewView overviewView;
+	protected OverviewView overviewView;
 	protected static int unlockedLevel;
 	protected static HashMap scores;
 	protected static int theme = 0;
 	private int levelCount;
+	/**
+	 * The page to show on start: -1 until a page was saved, when the intent's is shown.
+	 */
+	private int startingLevel = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +40,9 @@ public class OverviewActivity extends Activity implements
 
 		setContentView(R.layout.ab);
 		overviewView = (OverviewView) findViewById(R.id.bj);
+		if (savedInstanceState != null) {
+			startingLevel = savedInstanceState.getInt("startingLevel");
+		}
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Action_Man.ttf");
 		((TextView) findViewById(R.id.cC)).setTypeface(tf);
 		((TextView) findViewById(R.id.aQ)).setTypeface(tf);
@@ -44,24 +51,25 @@ public class OverviewActivity extends Activity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("startingLevel", overviewView.getStartingLevel());
+		startingLevel = overviewView.getStartingLevel();
+		outState.putInt("startingLevel", startingLevel);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		Intent intent = getIntent();
-		// Runs on every return to the screen, so the page is reset from the intent each time.
+		// Runs on every return to the screen; a saved page is shown again, else the intent's.
 		// Without the extra, 450 levels count as unlocked.
 		OverviewActivity.unlockedLevel = intent.getIntExtra("unlockedLevel", 450);
-		int currentLevel = intent.getIntExtra("currentLevel", 0);
+		int currentLevel = startingLevel != -1 ? startingLevel : intent.getIntExtra("currentLevel", 0);
 		OverviewActivity.theme = intent.getIntExtra("currentTheme", 0);
 
-		OverviewActivity.overviewView.setLevels(this.loadLevelData());
-		OverviewActivity.overviewView.setClickable(true);
-		OverviewActivity.overviewView.setStartingLevel(currentLevel);
-		((TextView) findViewById(R.id.cC)).setText(formatLevelRange(OverviewActivity.overviewView.getStartingLevel()));
-		OverviewActivity.overviewView.invalidate();
+		overviewView.setLevels(this.loadLevelData());
+		overviewView.setClickable(true);
+		overviewView.setStartingLevel(currentLevel);
+		((TextView) findViewById(R.id.cC)).setText(formatLevelRange(overviewView.getStartingLevel()));
+		overviewView.invalidate();
 		findViewById(R.id.O).setOnClickListener(navigationListener);
 		findViewById(R.id.T).setOnClickListener(navigationListener);
 		this.updateNextButton();
@@ -85,21 +93,21 @@ public class OverviewActivity extends Activity implements
 			case R.id.O:
 				// Steps back a page only from start 11 upward, and start 10 or below snaps to the
 				// first page. For example, 11 goes to 2 and 10 goes to 0.
-				if (OverviewActivity.overviewView.getStartingLevel() - 10 > 0)
-					OverviewActivity.overviewView.setStartingLevel(OverviewActivity.overviewView.getStartingLevel() - 9);
+				if (overviewView.getStartingLevel() - 10 > 0)
+					overviewView.setStartingLevel(overviewView.getStartingLevel() - 9);
 				else
-					OverviewActivity.overviewView.setStartingLevel(0);
+					overviewView.setStartingLevel(0);
 				break;
 			case R.id.T:
 				// Near the end, jumps to levelCount - 9 so the last page is always full.
-				if (OverviewActivity.overviewView.getStartingLevel() + 10 < levelCount)
-					OverviewActivity.overviewView.setStartingLevel(OverviewActivity.overviewView.getStartingLevel() + 9);
+				if (overviewView.getStartingLevel() + 10 < levelCount)
+					overviewView.setStartingLevel(overviewView.getStartingLevel() + 9);
 				else
-					OverviewActivity.overviewView.setStartingLevel(levelCount - 9);
+					overviewView.setStartingLevel(levelCount - 9);
 				break;
 			}
-			OverviewActivity.overviewView.invalidate();
-			((TextView) findViewById(R.id.cC)).setText(formatLevelRange(OverviewActivity.overviewView.getStartingLevel()));
+			overviewView.invalidate();
+			((TextView) findViewById(R.id.cC)).setText(formatLevelRange(overviewView.getStartingLevel()));
 			((TextView) findViewById(R.id.aQ)).setText(getString(R.string.bk, DB.getLevelScore(OverviewActivity.this, OverviewActivity.theme)));
 			OverviewActivity.this.updateNextButton();
 		}
@@ -109,16 +117,16 @@ public class OverviewActivity extends Activity implements
 		switch (which) {
 		case DialogInterface.BUTTON_POSITIVE:
 			Intent myIntent = new Intent();
-			myIntent.putExtra("selectedLevel", OverviewActivity.overviewView.getSelectedLevel());
+			myIntent.putExtra("selectedLevel", overviewView.getSelectedLevel());
 			myIntent.putExtra("theme", theme);
 			
 			final SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Preferences get the selected level minus one, while the intent carries it unchanged.
-			editor.putInt("selectedLevel", OverviewActivity.overviewView.getSelectedLevel() - 1);
-			editor.putInt("theme", 1);
-			editor.putBoolean("1theme_saved", false);
+			editor.putInt("selectedLevel", overviewView.getSelectedLevel() - 1);
+			editor.putInt("theme", theme);
+			editor.putBoolean(theme + "theme_saved", false);
 			editor.commit();
 			
 			startActivity(new Intent("sk.dorvaro.flowerbuster.GAME"));
@@ -150,7 +158,7 @@ public class OverviewActivity extends Activity implements
 
 	private void updateNextButton() {
 		// Enabled only while levels remain past the current nine.
-		if (OverviewActivity.overviewView.getStartingLevel() + 9 < this.levelCount)
+		if (overviewView.getStartingLevel() + 9 < this.levelCount)
 			findViewById(R.id.T).setEnabled(true);
 		else
 			findViewById(R.id.T).setEnabled(false);

@@ -70,6 +70,7 @@ public class OverviewView extends View {
     protected boolean showText;
     private Typeface typeface;
     private int textScale;
+    private AlertDialog alert;
 
     public OverviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -308,8 +309,8 @@ public class OverviewView extends View {
                     }
                 }
             }
-        } else {
-            // With no level data only the grid lines are drawn and this alert is shown instead.
+        } else if (alert == null) {
+            // With no level data only the grid lines are drawn and this alert is shown, once.
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setMessage(R.string.bC).setCancelable(false).setNegativeButton(R.string.S, new DialogInterface.OnClickListener() {
 
@@ -317,7 +318,7 @@ public class OverviewView extends View {
                     dialog.cancel();
                 }
             });
-            AlertDialog alert = alertDialog.create();
+            alert = alertDialog.create();
             alert.setTitle(R.string.N);
             alert.show();
         }

@@ -150,6 +150,8 @@ public class CustomLevelsTest {
         assertEquals("001-009", text(overview, R.id.cC));
         Screens.click(overview, R.id.T);
         assertEquals("010-018", text(overview, R.id.cC));
+        Screens.homeAndBack(overview);
+        assertEquals("010-018", text(overview, R.id.cC));
         Screens.click(overview, R.id.O);
         tapLevel(overview.findViewById(R.id.bj), 4);
         assertEquals(menu.getString(R.string.bA, 5), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.cU)).getText().toString());

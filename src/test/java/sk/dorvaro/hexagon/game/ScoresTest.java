@@ -111,6 +111,25 @@ public class ScoresTest {
     }
 
     @Test
+    public void continueAndTheSelectorKeepTheThemeThatIsSaved() throws Exception {
+        // A custom pack played before any built-in game is saved under the default theme, 0.
+        MenuActivity menu = (MenuActivity) Screens.start();
+        PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("0theme_saved", true).commit();
+        menu = Screens.open(new Intent("sk.dorvaro.flowerbuster.MENU"));
+        Screens.click(menu, R.id.U);
+        Screens.clickInDialog(R.id.R);
+        assertEquals(0, Prefs.getTheme(Screens.next(menu)));
+        Screens.click(menu, R.id.U);
+        Screens.clickInDialog(R.id.D);
+        OverviewActivity selector = Screens.next(menu);
+        View grid = selector.findViewById(R.id.bj);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        Screens.clickInDialog(R.id.R);
+        assertEquals(0, Prefs.getTheme(Screens.next(selector)));
+    }
+
+    @Test
     public void aWonLevelShowsItsResultKeepsTheBestAndGoesOn() throws Exception {
         FrozenBubble activity = GameTest.newGame();
         Dialog result = win(activity, 0);

@@ -18,9 +18,9 @@ import sk.dorvaro.hexagon.customlevels.view.OverviewView;
 
 public class OverviewActivity extends Activity {
 
-    protected static OverviewView overviewView;
+    protected OverviewView overviewView;
     /**
-     * -1 marks that no saved instance state was restored.
+     * The page to show on start: -1 until a page was saved, when the intent's is shown.
      */
     protected int startingLevel = -1;
 
@@ -39,8 +39,9 @@ public class OverviewActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Keeps the current page across recreation. onCreate reads it back and onStart applies it.
-        outState.putInt("startingLevel", overviewView.getPageIndex());
+        // Keeps the current page for the next start, here or, read back by onCreate, after recreation.
+        startingLevel = overviewView.getPageIndex();
+        outState.putInt("startingLevel", startingLevel);
     }
 
     @Override
