@@ -172,7 +172,7 @@ public class SplashScreen extends Activity {
 		if(!stat) {
 			height += status;
 		}
-		// The zoom is relative to a 640 x 960 layout. A height of 1920 gives 2.0, so a 100 px
+		// The zoom is relative to a 960-pixel-high layout. A height of 1920 gives 2.0, so a 100 px
 		// sprite becomes 200 px.
 		double spriteZoom;
 		// by the height on a screen at least as wide as 2:3, else by the width, so the sprites fit
