@@ -19,7 +19,7 @@ public class LevelManager {
 	/**
 	 * The installed pack's cells, 75 a level, for the overview.
 	 */
-	public static byte[] a(Context context) {
+	public static byte[] getCells(Context context) {
 		return getCells(read(context));
 	}
 

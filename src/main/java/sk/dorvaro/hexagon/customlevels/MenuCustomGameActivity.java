@@ -45,7 +45,7 @@ public class MenuCustomGameActivity extends Activity {
 				break;
 			case R.id.X:
 				intent = new Intent("sk.dorvaro.flowerbuster.CUSTOM_GAME_OVERVIEW");
-				intent.putExtra("levels", LevelManager.a(MenuCustomGameActivity.this));
+				intent.putExtra("levels", LevelManager.getCells(MenuCustomGameActivity.this));
 				// The raw zero-based levelCustom value is passed here, not the +1 value shown in
 				// the menu.
 				intent.putExtra("startingLevel", levelNum);
