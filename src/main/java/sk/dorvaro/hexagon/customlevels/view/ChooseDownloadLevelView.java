@@ -21,15 +21,15 @@ public class ChooseDownloadLevelView extends OverviewView
 	@Override
 	protected final void selectCell(float x, float y)
 	{
-		double row = Math.floor(x / (screenWidth/3));
-		double col = Math.floor(y / (screenHeight/4));
+		double column = Math.floor(x / (screenWidth/3));
+		double row = Math.floor(y / (screenHeight/4));
 
 		linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		linePaint.setColor(0xff000000);
-		overlayCanvas.drawRect((float)row*(screenWidth/3), (float)col*(screenHeight/4), (float)row*(screenWidth/3) + screenWidth/3, (float)col*(screenHeight/4) + screenHeight/4, linePaint);
+		overlayCanvas.drawRect((float)column*(screenWidth/3), (float)row*(screenHeight/4), (float)column*(screenWidth/3) + screenWidth/3, (float)row*(screenHeight/4) + screenHeight/4, linePaint);
 		linePaint.setStyle(Paint.Style.STROKE);
 
-		int level = (int) (3*col + row + 1 + pageIndex);
+		int level = (int) (3*row + column + 1 + pageIndex);
 		// discard touches when pressed empty fields
 		if(level > levelData.length/BYTES_PER_LEVEL)
 		{

@@ -362,29 +362,28 @@ public class OverviewView extends View
 	
 	private void highlightCell(float x, float y)
 	{
-		double row = Math.floor(x / (screenWidth/3));
-		double col = Math.floor(y / (screenHeight/4));
+		double column = Math.floor(x / (screenWidth/3));
+		double row = Math.floor(y / (screenHeight/4));
 
 		linePaint.setColor(0xaadeac35);
 		linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		overlayCanvas.drawRect((float)row*(screenWidth/3), (float)col*(screenHeight/4), (float)row*(screenWidth/3) + screenWidth/3, (float)col*(screenHeight/4) + screenHeight/4, linePaint);
+		overlayCanvas.drawRect((float)column*(screenWidth/3), (float)row*(screenHeight/4), (float)column*(screenWidth/3) + screenWidth/3, (float)row*(screenHeight/4) + screenHeight/4, linePaint);
 		linePaint.setStyle(Paint.Style.STROKE);
 	}
 	
 	protected void selectCell(float x, float y)
 	{
-		double row = Math.floor(x / (screenWidth/3));
-		double col = Math.floor(y / (screenHeight/4));
+		double column = Math.floor(x / (screenWidth/3));
+		double row = Math.floor(y / (screenHeight/4));
 
 		linePaint.setColor(0xff000000);
 		linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// Black fill over the overlay cell clears the highlight painted on touch-down.
-		overlayCanvas.drawRect((float)row*(screenWidth/3), (float)col*(screenHeight/4), (float)row*(screenWidth/3) + screenWidth/3, (float)col*(screenHeight/4) + screenHeight/4, linePaint);
+		overlayCanvas.drawRect((float)column*(screenWidth/3), (float)row*(screenHeight/4), (float)column*(screenWidth/3) + screenWidth/3, (float)row*(screenHeight/4) + screenHeight/4, linePaint);
 		linePaint.setStyle(Paint.Style.STROKE);
 
-		// The variable row holds the column from x, and col holds the row from y. For example, the
-		// centre cell gives 3*1 + 1 + 1 = 5, plus pageIndex.
-		int level = (int) (3*col + row + 1 + pageIndex);
+		// For example, the centre cell gives 3*1 + 1 + 1 = 5, plus pageIndex.
+		int level = (int) (3*row + column + 1 + pageIndex);
 		// discard touches when pressed empty fields
 		if(level > levelData.length/BYTES_PER_LEVEL)
 		{
