@@ -143,7 +143,7 @@ public class OverviewActivity extends Activity implements
 		byte[] clearData = new byte[levelData.length];
 		int k = 0;
 		// Counted from the raw bytes, before spaces and line breaks are stripped.
-		this.levelCount = levelData.length / 75; 
+		this.levelCount = levelData.length / OverviewView.BYTES_PER_LEVEL;
 		try {
 			for (int i = 0; i < levelData.length; i++) {
 				// skip spaces and line breaks, '-' marks an empty cell

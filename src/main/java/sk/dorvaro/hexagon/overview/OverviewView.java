@@ -42,7 +42,7 @@ public class OverviewView extends View {
     protected static Bitmap tileBitmap6;
     protected static Bitmap tileBitmap7;
     protected static Bitmap emptyTileBitmap;
-    protected static final int LEVELS_PER_PAGE = 75;
+    protected static final int BYTES_PER_LEVEL = 75;
     protected static int screenWidth = 320;
     protected static int screenHeight = 480;
     protected static int cellSize = 10;
@@ -133,8 +133,8 @@ public class OverviewView extends View {
         return levelData;
     }
 
-    public final void setLevels(byte[] arg0) {
-        levelData = arg0;
+    public final void setLevels(byte[] levelData) {
+        this.levelData = levelData;
     }
 
     @Override
@@ -180,8 +180,8 @@ public class OverviewView extends View {
         if (levelData != null) {
             // page counts levels, not screens: copying starts at level page. With 10 levels (750
             // bytes) and page 3, 525 bytes are copied and the remaining 150 stay -1.
-            int lengthToCopy = (levelData.length - page * 75 < grid.length) ? (levelData.length - page * 75) : grid.length;
-            System.arraycopy(levelData, page * 75, grid, 0, lengthToCopy);
+            int lengthToCopy = (levelData.length - page * BYTES_PER_LEVEL < grid.length) ? (levelData.length - page * BYTES_PER_LEVEL) : grid.length;
+            System.arraycopy(levelData, page * BYTES_PER_LEVEL, grid, 0, lengthToCopy);
 
             // each level is 75 tiles in rows of alternating 8 and 7 tiles; levels fill a 3x3 grid
             int subGridW = 0, subGridH = 0;
@@ -192,7 +192,7 @@ public class OverviewView extends View {
             // short rows 0 to 6. The tenth row of each level is short, so at the next level the
             // short-row wrap turns row -1 into row 0 with a long row.
             for (int i = 0; i < grid.length; i++) {
-                if (tileCount > LEVELS_PER_PAGE - 1) {
+                if (tileCount > BYTES_PER_LEVEL - 1) {
                     tileCount = 0;
                     row = -1;
 
@@ -225,7 +225,7 @@ public class OverviewView extends View {
 
                 // Tiles of level index unlockedLevel and above show the empty bitmap. With
                 // unlockedLevel 2, tiles 0 to 149 are drawn normally.
-                if (page * 75 + i > (OverviewActivity.unlockedLevel) * LEVELS_PER_PAGE - 1) {
+                if (page * BYTES_PER_LEVEL + i > (OverviewActivity.unlockedLevel) * BYTES_PER_LEVEL - 1) {
                     drawTile(subGridH, subGridW, row, col, emptyTileBitmap, canvas);
                 } else {
                     // Both raw values 0 to 7 and the characters '0' to '7' select a tile. Anything
@@ -281,7 +281,7 @@ public class OverviewView extends View {
                             // 1-based level number. It stays blank when the level lies beyond
                             // levelData.length / 75.
                             r = (page) + (j - 1) * 3 + i + 1;                    //cislovanie levelov
-                            if (r <= levelData.length / LEVELS_PER_PAGE) label = String.valueOf(r); //ak existuje level
+                            if (r <= levelData.length / BYTES_PER_LEVEL) label = String.valueOf(r); //ak existuje level
                             else label = "";
                         }
                         // Reused as a 0-based index into the scores.
@@ -326,16 +326,16 @@ public class OverviewView extends View {
 
 
     // draws one tile; odd rows are shifted by half a cell
-    private void drawTile(int j, int i, int k, int m, Bitmap bitmap, Canvas canvas) {
+    private void drawTile(int levelRow, int levelColumn, int row, int column, Bitmap bitmap, Canvas canvas) {
 
-        boolean z = (k) % 2 == 1 ? true : false;
+        boolean oddRow = row % 2 == 1;
 
         // The 1.5-cell left margin plus half a cell of odd-row shift keeps an 8-tile row inside a
         // column about ten cells wide.
-        float _x = (screenWidth / 3) * i + cellSize * m + (cellSize * 3) / 2;
-        float _y = (screenHeight / 4) * j + cellSize * k + cellSize;
+        float x = (screenWidth / 3) * levelColumn + cellSize * column + (cellSize * 3) / 2;
+        float y = (screenHeight / 4) * levelRow + cellSize * row + cellSize;
 
-        canvas.drawBitmap(bitmap, z ? _x + cellSize / 2 : _x, _y, paint);
+        canvas.drawBitmap(bitmap, oddRow ? x + cellSize / 2 : x, y, paint);
     }
 
 
@@ -343,9 +343,9 @@ public class OverviewView extends View {
      * levelData must be set before this is called. Negative values clamp to 0, and values at or
      * past the level count leave page unchanged.
      */
-    public final void setStartingLevel(int ktory) {
-        if (ktory < 0) page = 0;
-        else if (ktory < (levelData.length / LEVELS_PER_PAGE)) page = ktory;
+    public final void setStartingLevel(int level) {
+        if (level < 0) page = 0;
+        else if (level < (levelData.length / BYTES_PER_LEVEL)) page = level;
     }
 
     final public int getStartingLevel() {
@@ -393,7 +393,7 @@ public class OverviewView extends View {
         paint.setStyle(Paint.Style.STROKE);
         // 1-based level: middle column, second row on page 0 gives 1 + 3 + 1 = 5.
         final int lvl = (int) (i + j * 3.0 + 1.0 + page);
-        if (lvl <= levelData.length / LEVELS_PER_PAGE) {
+        if (lvl <= levelData.length / BYTES_PER_LEVEL) {
             // selectedLevel is recorded before the bottom-strip and lock checks, so it changes
             // even when no dialog opens.
             selectedLevel = lvl;
@@ -475,8 +475,8 @@ public class OverviewView extends View {
     }
 
 
-    private void setLabels(int[] arg0) {
-        labels = arg0;
+    private void setLabels(int[] labels) {
+        this.labels = labels;
     }
 
     private int[] getLabels() {
