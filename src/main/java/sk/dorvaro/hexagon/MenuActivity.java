@@ -124,8 +124,7 @@ public class MenuActivity extends Activity {
 		// and "2theme_saved".
 		int saved = 0;
 		for (int i=0; i < Constants.backgroundNames.length; i++) {
-	        boolean tempSaved = prefs.getBoolean(i + "theme_saved", false);
-	        if (tempSaved) {
+	        if (prefs.getBoolean(i + "theme_saved", false)) {
 	        	saved++;
 	        	savedTheme = i;
 	        }
@@ -221,8 +220,7 @@ public class MenuActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int saved = 0;
 		for (int i=0; i < Constants.backgroundNames.length; i++) {
-	        boolean tempSaved = prefs.getBoolean(i + "theme_saved", false);
-	        if (tempSaved) {
+	        if (prefs.getBoolean(i + "theme_saved", false)) {
 	        	saved++;
 	        }
 		}
@@ -311,7 +309,7 @@ public class MenuActivity extends Activity {
 	    preferencesEditor.commit();
 	    
 		// reset max level
-	    SharedPreferences settings2 = getSharedPreferences("frozenbubble", 0);
+	    SharedPreferences settings2 = getSharedPreferences("frozenbubble", MODE_PRIVATE);
 	    SharedPreferences.Editor preferencesEditor2 = settings2.edit();
 	    preferencesEditor2.putInt(theme + "max_level", 1);
 	    preferencesEditor2.commit();
@@ -374,8 +372,8 @@ public class MenuActivity extends Activity {
 	}
 	
 	/**
-	 * The selector starts at level 0. Request code 300 identifies its result when it returns to
-	 * this activity.
+	 * The selector starts at level 0. Request code REQUEST_SELECT_LEVEL identifies its result when
+	 * it returns to this activity.
 	 */
 	private void openSelector(int theme) {
 	    // open selector activity
@@ -383,14 +381,14 @@ public class MenuActivity extends Activity {
 	    intent.putExtra("currentLevel", 0);
 	    intent.putExtra("unlockedLevel", getUnlockedLevel(theme));
 	    intent.putExtra("currentTheme", theme);
-	    startActivityForResult(intent, 300);
+	    startActivityForResult(intent, FrozenBubble.REQUEST_SELECT_LEVEL);
 	}
 	
 	/**
 	 * Returns 450 for every theme. The stored max_level read here does not affect the result.
 	 */
 	private int getUnlockedLevel(int theme) {
-	    SharedPreferences settings2 = getSharedPreferences("frozenbubble", 0);
+	    SharedPreferences settings2 = getSharedPreferences("frozenbubble", MODE_PRIVATE);
 	    settings2.getInt(theme + "max_level", 1);
 	    
 	    // all levels are unlocked

@@ -135,7 +135,7 @@ public class LevelManager {
         // character, spaces and newlines included, is skipped.
         for (int i = 0; i < levelData.length(); ++i) {
             if (levelData.charAt(i) >= '0' && levelData.charAt(i) <= '7') {
-                data[x][y] = (byte) (levelData.charAt(i) - 48);
+                data[x][y] = (byte) (levelData.charAt(i) - '0');
                 x++;
             } else if (levelData.charAt(i) == '-') {
                 data[x][y] = -1;
@@ -223,27 +223,22 @@ public class LevelManager {
 			Prefs.addSkips(con, 4);	
 		}
 		
-		TextView c = (TextView)dialog.findViewById(R.id.cF);
-		c.setText(con.getString(R.string.R, score.getShots()));
+		((TextView)dialog.findViewById(R.id.cF)).setText(con.getString(R.string.R, score.getShots()));
 		
 
-		TextView k = (TextView)dialog.findViewById(R.id.cL);
-		k.setText(con.getString(R.string.cB, formatTime(score.getTime())));
+		((TextView)dialog.findViewById(R.id.cL)).setText(con.getString(R.string.cB, formatTime(score.getTime())));
 		
-		TextView l = (TextView)dialog.findViewById(R.id.cJ);
 		// Base points are 700 minus 5 per shot: 20 shots gives 600.
-		l.setText(con.getString(R.string.bW, 700-score.getShots()*5));
+		((TextView)dialog.findViewById(R.id.cJ)).setText(con.getString(R.string.bW, 700-score.getShots()*5));
 		long bonus = 0;
 		// The bonus is whatever the score holds beyond the base, and is shown only when the time
 		// is 180 seconds or less; otherwise it shows 0.
 		if(score.getTime()<=180)
 			bonus = score.getScore()-(700-score.getShots()*5);
 
-		TextView n = (TextView)dialog.findViewById(R.id.cM);
-		n.setText(con.getString(R.string.cA, bonus));
+		((TextView)dialog.findViewById(R.id.cM)).setText(con.getString(R.string.cA, bonus));
 		
-		TextView b = (TextView)dialog.findViewById(R.id.cK);
-		b.setText(con.getString(R.string.bY, score.getScore()));
+		((TextView)dialog.findViewById(R.id.cK)).setText(con.getString(R.string.bY, score.getScore()));
 		long totalTime;
 		
 
@@ -268,12 +263,10 @@ public class LevelManager {
 			// swaps old for new: total 5000, old 400, new 600 gives 5200.
 			totalTime = totalOldTime - oldLevelTime+score.getScore();
 			
-			TextView m = (TextView)dialog.findViewById(R.id.cH);
-			m.setText(con.getString(R.string.bX,totalTime));
+			((TextView)dialog.findViewById(R.id.cH)).setText(con.getString(R.string.bX,totalTime));
 		}else{
-			TextView m = (TextView)dialog.findViewById(R.id.cH);
 			totalTime = DB.getTotalTime(con, theme);
-			m.setText(con.getString(R.string.bX, totalTime));
+			((TextView)dialog.findViewById(R.id.cH)).setText(con.getString(R.string.bX, totalTime));
 		}
 		if (allLevelsDone)
             ((TextView) dialog.findViewById(R.id.cU)).setText(R.string.bi);
@@ -297,7 +290,7 @@ public class LevelManager {
 		dialog.setOnKeyListener(new Dialog.OnKeyListener(){
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if(event.getAction()==KeyEvent.ACTION_DOWN&&(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_DPAD_LEFT||keyCode==KeyEvent.KEYCODE_DPAD_RIGHT||keyCode==KeyEvent.KEYCODE_DPAD_UP||keyCode==KeyEvent.KEYCODE_DPAD_DOWN))
 					handleDialogResult(dialog, game, allLevelsDone, con);
 				// Returning false leaves the key to the default dialog handling as well.
@@ -342,14 +335,14 @@ public class LevelManager {
 	private void saveMaxLevel(){
 		int theme = Prefs.getTheme(con);
 		int maxLevel = con.getSharedPreferences("frozenbubble",
-			    0).getInt(theme + "max_level", 1);
+			    Context.MODE_PRIVATE).getInt(theme + "max_level", 1);
 		// The stored maximum never goes down: with currentLevel 4 it becomes at least 5. It
 		// defaults to 1.
 		if (maxLevel<=currentLevel+1)
 		    maxLevel = currentLevel+1;
 		SharedPreferences theme_pref = 
 				con.getSharedPreferences(
-				"frozenbubble", 0);
+				"frozenbubble", Context.MODE_PRIVATE);
 		 SharedPreferences.Editor editor = theme_pref.edit();
 		 editor.putInt(theme + "max_level", maxLevel);
 		 editor.commit();
@@ -372,14 +365,14 @@ public class LevelManager {
 		int theme = Prefs.getTheme(con); 
 		currentLevel++;
 		if(!customLevels){
-			SharedPreferences settings_level = con.getSharedPreferences("frozenbubble", 0);
+			SharedPreferences settings_level = con.getSharedPreferences("frozenbubble", Context.MODE_PRIVATE);
 			// Theme levels are stored under a theme-prefixed key; custom levels share one
 			// "levelCustom" key.
 			settings_level.edit().putInt(theme + "level", currentLevel).commit();
 			
 			saveMaxLevel();
 		}else{
-			SharedPreferences settings_level = con.getSharedPreferences("frozenbubble", 0);
+			SharedPreferences settings_level = con.getSharedPreferences("frozenbubble", Context.MODE_PRIVATE);
 			settings_level.edit().putInt("levelCustom", currentLevel).commit(); 
 		}
 		// allLevelsDone is static and stays set until handleDialogResult clears it.
