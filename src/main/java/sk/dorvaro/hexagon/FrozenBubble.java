@@ -67,7 +67,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
     public static boolean fullscreen = true;
     public static boolean optionalFeatureEnabled = false;
 
-    public static boolean vibrate;
+    public static boolean aimTap;
     public static final int STATE_NONE = 0;
     public static final int STATE_READY = 1;
     public static final int STATE_PAUSED = 2;
@@ -120,9 +120,8 @@ public class FrozenBubble extends Activity implements SensorEventListener {
             switch (msg.what) {
                 case MSG_SHOW_SCORE:
                     ((TextView) findViewById(R.id.score_text)).setText(msg.arg1 + "");
-                    ((TextView) findViewById(R.id.score_text))
-                            .setAnimation(scoreAnimation);
-                    ((TextView) findViewById(R.id.score_text)).getAnimation().startNow();
+                    findViewById(R.id.score_text).setAnimation(scoreAnimation);
+                    findViewById(R.id.score_text).getAnimation().startNow();
                     break;
                 case MSG_HIDE_SCORE:
                     ((TextView) findViewById(R.id.score_text)).setText("");
@@ -131,10 +130,8 @@ public class FrozenBubble extends Activity implements SensorEventListener {
                     // Any arg1 other than STATUS_SHOW clears the status text.
                     if (msg.arg1 == STATUS_SHOW) {
                         ((TextView) findViewById(R.id.status_text)).setText(R.string.status_paused);
-                        ((TextView) findViewById(R.id.status_text))
-                                .setAnimation(statusAnimation);
-                        ((TextView) findViewById(R.id.status_text)).getAnimation()
-                                .startNow();
+                        findViewById(R.id.status_text).setAnimation(statusAnimation);
+                        findViewById(R.id.status_text).getAnimation().startNow();
                     } else {
                         ((TextView) findViewById(R.id.status_text)).setText("");
                     }
@@ -223,7 +220,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         musicOn = Prefs.isSoundsEnabled(this);
         theme = Prefs.getTheme(this);
         tiltSign = Prefs.isInverted(this) ? -1 : 1;
-        vibrate = Prefs.isAimTapEnabled(this);
+        aimTap = Prefs.isAimTapEnabled(this);
 
         if (intent != null && intent.getExtras() != null
                 && intent.getExtras().containsKey("levels")) {
@@ -537,11 +534,11 @@ public class FrozenBubble extends Activity implements SensorEventListener {
     private static byte[] formatLevelData(int n) {
         byte originalLevels[] = Constants.getTableBytes(n);
 
-        int InputLevelSize = originalLevels.length;
+        int inputLevelSize = originalLevels.length;
         // Each 75-cell level grows to 86 bytes: ten row breaks plus one extra break after the
         // level. For example, 150 input bytes give 2 * 86 + 1 = 173. The spare last byte stays 0.
-        int LevelSize = InputLevelSize / 75 * 86 + 1;
-        byte returnedLevels[] = new byte[LevelSize];
+        int levelSize = inputLevelSize / 75 * 86 + 1;
+        byte returnedLevels[] = new byte[levelSize];
 
         boolean even = true;
         int lineLength = 0;
@@ -549,7 +546,7 @@ public class FrozenBubble extends Activity implements SensorEventListener {
         int cellCount = 0;
 
         // Rows alternate 8 and 7 cells, so five 8 + 7 pairs make exactly one 75-cell level.
-        for (int i = 0; i < InputLevelSize; i++) {
+        for (int i = 0; i < inputLevelSize; i++) {
             cellCount++;
             returnedLevels[output++] = originalLevels[i];
             if (even) {

@@ -290,7 +290,7 @@ public class GameTest {
         assertTrue(FrozenBubble.isLowQuality());
         assertFalse(FrozenBubble.fullscreen);
         assertFalse(FrozenBubble.isMusicOn());
-        assertFalse(FrozenBubble.vibrate);
+        assertFalse(FrozenBubble.aimTap);
         assertTrue(shadowOf(sensors).hasListener(activity));
         // Rolled right aims left, but the inverted tilt turns the launcher right.
         FrozenGame game = thread(activity).game;
