@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -57,7 +56,7 @@ public class AboutActivity extends Activity {
 		((TextView) findViewById(R.id.about_list_third)).setTypeface(tf);
 		((TextView) findViewById(R.id.email_button)).setTypeface(tf);
 		((TextView) findViewById(R.id.web_button)).setTypeface(tf);
-		((Button) findViewById(R.id.web_button))
+		findViewById(R.id.web_button)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -66,7 +65,7 @@ public class AboutActivity extends Activity {
 						startActivity(intent);
 					}
 				});
-		((Button) findViewById(R.id.email_button))
+		findViewById(R.id.email_button)
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

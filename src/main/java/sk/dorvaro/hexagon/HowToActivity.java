@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -54,30 +53,30 @@ public class HowToActivity extends Activity {
         Animation leftFadeIn = AnimationUtils.loadAnimation(this, R.anim.o);
         
         // set anims on objects
-        ((ImageView)findViewById(R.id.Y)).setAnimation(leftSlideIn);
+        findViewById(R.id.Y).setAnimation(leftSlideIn);
         
-        ((TextView) findViewById(R.id.cu)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cw)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cA)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cs)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cv)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.ct)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cx)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cz)).setAnimation(leftFadeIn);
-        ((TextView) findViewById(R.id.cy)).setAnimation(leftFadeIn);
+        findViewById(R.id.cu).setAnimation(leftFadeIn);
+        findViewById(R.id.cw).setAnimation(leftFadeIn);
+        findViewById(R.id.cA).setAnimation(leftFadeIn);
+        findViewById(R.id.cs).setAnimation(leftFadeIn);
+        findViewById(R.id.cv).setAnimation(leftFadeIn);
+        findViewById(R.id.ct).setAnimation(leftFadeIn);
+        findViewById(R.id.cx).setAnimation(leftFadeIn);
+        findViewById(R.id.cz).setAnimation(leftFadeIn);
+        findViewById(R.id.cy).setAnimation(leftFadeIn);
         
         // start anim
-        ((ImageView)findViewById(R.id.Y)).getAnimation().startNow();
+        findViewById(R.id.Y).getAnimation().startNow();
         
-        ((TextView) findViewById(R.id.cu)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cw)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cA)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cs)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cv)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.ct)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cx)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cz)).getAnimation().startNow();
-        ((TextView) findViewById(R.id.cy)).getAnimation().startNow();
+        findViewById(R.id.cu).getAnimation().startNow();
+        findViewById(R.id.cw).getAnimation().startNow();
+        findViewById(R.id.cA).getAnimation().startNow();
+        findViewById(R.id.cs).getAnimation().startNow();
+        findViewById(R.id.cv).getAnimation().startNow();
+        findViewById(R.id.ct).getAnimation().startNow();
+        findViewById(R.id.cx).getAnimation().startNow();
+        findViewById(R.id.cz).getAnimation().startNow();
+        findViewById(R.id.cy).getAnimation().startNow();
     }
     
     /**

@@ -448,11 +448,11 @@ public class OverviewView extends View {
         HighScore score = DB.getHighScore(context, level - 1, OverviewActivity.theme);
         // With no score the HighScore object is never read and the stat lines are hidden.
         if (highscore == 0) {
-            ((TextView) textEntryView.findViewById(R.id.cF)).setVisibility(View.GONE);
-            ((TextView) textEntryView.findViewById(R.id.cL)).setVisibility(View.GONE);
-            ((TextView) textEntryView.findViewById(R.id.cJ)).setVisibility(View.GONE);
-            ((TextView) textEntryView.findViewById(R.id.cM)).setVisibility(View.GONE);
-            ((TextView) textEntryView.findViewById(R.id.cK)).setVisibility(View.GONE);
+            textEntryView.findViewById(R.id.cF).setVisibility(View.GONE);
+            textEntryView.findViewById(R.id.cL).setVisibility(View.GONE);
+            textEntryView.findViewById(R.id.cJ).setVisibility(View.GONE);
+            textEntryView.findViewById(R.id.cM).setVisibility(View.GONE);
+            textEntryView.findViewById(R.id.cK).setVisibility(View.GONE);
         } else {
             ((TextView) textEntryView.findViewById(R.id.cF)).setText(context.getString(R.string.R, score.getShots()));
             ((TextView) textEntryView.findViewById(R.id.cL)).setText(context.getString(R.string.cB, LevelManager.formatTime(score.getTime())));

@@ -411,7 +411,7 @@ public class OverviewView extends View
 		dialog.setCancelable(true);
 
 		((Button)dialogView.findViewById(R.id.R)).setText(R.string.bI);
-		((Button)dialogView.findViewById(R.id.R)).setOnClickListener(new View.OnClickListener()
+		dialogView.findViewById(R.id.R).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -433,7 +433,7 @@ public class OverviewView extends View
 		});
 		
 		((Button)dialogView.findViewById(R.id.D)).setText(R.string.S);
-		((Button)dialogView.findViewById(R.id.D)).setOnClickListener(new View.OnClickListener()
+		dialogView.findViewById(R.id.D).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
