@@ -29,8 +29,8 @@ public class MenuCustomGameActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// Read on every click so the level most recently saved is used.
-			SharedPreferences settings2 = getSharedPreferences("frozenbubble", MODE_PRIVATE);
-			int levelNum = settings2.getInt("levelCustom", 0);
+			SharedPreferences settings = getSharedPreferences("frozenbubble", MODE_PRIVATE);
+			int levelNum = settings.getInt("levelCustom", 0);
 			switch (v.getId()) {
 			case R.id.U:
 				SharedPreferences.Editor ed = PreferenceManager

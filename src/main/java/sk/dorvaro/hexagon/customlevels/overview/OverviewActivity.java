@@ -85,8 +85,8 @@ public class OverviewActivity extends Activity {
         });
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Action_Man.ttf");
-        SharedPreferences sharedPreferemnces = PreferenceManager.getDefaultSharedPreferences(this);
-        ((TextView) findViewById(R.id.aQ)).setText(sharedPreferemnces.getString("custom.packname", ""));
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        ((TextView) findViewById(R.id.aQ)).setText(sharedPreferences.getString("custom.packname", ""));
         ((TextView) findViewById(R.id.aQ)).setTypeface(font);
         ((TextView) findViewById(R.id.cC)).setTypeface(font);
     }
